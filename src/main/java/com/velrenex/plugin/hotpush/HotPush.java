@@ -241,24 +241,7 @@ public class HotPush extends CordovaPlugin {
                         String url = downloadPrefix + fname + "?r=" + new Date().getTime();
                         String filePath = saveDir + fname;
                         // 下载单个差异文件
-                        Downloader.downloadFile(url, filePath, new CallbackResult(){
-                            @Override
-                            public void result(String downloadResult) {
-                                if("ok".equals(downloadResult)) {
-                                    downloadSuccess.set(true); // 标记下载成功
-                                    latch.countDown(); // 减少计数
-                                } else {
-                                    retryCount.incrementAndGet(); // 增加重试计数
-                                    System.out.println("downloadRetry ---> " + downloadResult + " -- " + url + " -- " +  filePath);
-
-                                    // 如果是最后一次重试，减少计数（防止阻塞
-                                    if(retryCount.get() >= 3) {
-                                        allDownloadsSuccess.set(false); // 设置所有下载是否成功的标志为false
-                                        latch.countDown();
-                                    }
-                                }
-                            }
-                        });
+                        Downloader.downloadFile(url, filePath, new HotPushDownloadCallback(HotPush.this, latch, downloadSuccess, retryCount, allDownloadsSuccess, url, filePath));
                     }
                 });
             }
