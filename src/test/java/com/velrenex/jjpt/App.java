@@ -111,7 +111,7 @@ public final class App {
                 if (result != null) {
                     String text = result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING
                         ? result.getStrMessage() : result.getMessage();
-                    return PluginResult.StatusMessages[result.getStatus()] + ": " + text;
+                    return PluginResult.Status.values()[result.getStatus()] + ": " + text;
                 }
             }
             throw new AssertionError("no result");

@@ -2,8 +2,9 @@
  * Handles WeChat payment and other responses in the same way as the entry activity:
  * Custom.wxAPI.handleIntent decodes the intent and dispatches to onReq or onResp here, and the
  * activity always finishes afterwards. Login success is logged as JSON built from the SendAuth
- * response. Share success is logged. Payment responses are sent by opResp to Custom.callbackCon as
- * a kept-alive Cordova result. Denied or cancelled requests log a failure text.
+ * response. Share success is logged. Payment responses, successful or not, are sent by opResp to
+ * Custom.callbackCon as
+ * a kept-alive Cordova result. Other denied or cancelled requests log a failure text.
  */
 package com.velrenex.plugin.wxapi;
 
@@ -50,6 +51,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override
 	public void onResp(BaseResp resp) {
+		// 支付结果无论成败都交给 opResp
+		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+			opResp(resp);
+			finish();
+			return;
+		}
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
 			switch (resp.getType()) {
