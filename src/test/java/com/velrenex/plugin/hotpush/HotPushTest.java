@@ -62,12 +62,13 @@ public class HotPushTest {
     /** checkAppUpdate, again while the check or download before it is still going on. */
     private String check() throws Exception {
         String answer = "";
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 50; i++) {
+            // a check overwrites the downloaded chcp.json, which a starting download is hashing
+            Thread.sleep(200);
             answer = call("checkAppUpdate");
             if (!answer.equals("OK: downloadUpdate") && !answer.equals("OK: checkWait")) {
                 break;
             }
-            Thread.sleep(100);
         }
         return answer;
     }

@@ -21,8 +21,9 @@ public class b {
 
 	private final File file;
 	private final Map<String, Object> map = new HashMap<String, Object>();
-	// 最后一次读写时文件的修改时间，文件不存在为 0
+	// 最后一次读写时文件的修改时间和长度，文件不存在为 0
 	private long lastModified;
+	private long length;
 
 	b(File file) {
 		this.file = file;
@@ -55,6 +56,7 @@ public class b {
 			}
 		}
 		lastModified = file.lastModified();
+		length = file.length();
 	}
 
 	public String getString(String key, String defValue) {
@@ -75,7 +77,7 @@ public class b {
 	 * 文件是否仍是最后一次读写时的样子
 	 */
 	public boolean a_4() {
-		return file.exists() && file.lastModified() == lastModified;
+		return file.exists() && file.lastModified() == lastModified && file.length() == length;
 	}
 
 	public a a() {
@@ -155,6 +157,7 @@ public class b {
 					return false;
 				}
 				lastModified = file.lastModified();
+				length = file.length();
 				return true;
 			}
 		}
