@@ -28,8 +28,8 @@ public class MainActivityTest {
         App.await("appInfo.json", appInfo::exists);
         String version = new File(files, "hotpush/1.0.0").getPath();
         assertEquals("file://" + version, new JSONObject(App.read(appInfo)).getString("startPageUrl"));
-        assertEquals(App.read(new File(version, "www/index.html")).length(),
-            activity.getAssets().open("www/index.html").available());
+        assertEquals(new String(activity.getAssets().open("www/index.html").readAllBytes(), "UTF-8"),
+            App.read(new File(version, "www/index.html")));
 
         assertEquals("file://" + version + "/www/index.html", App.loadedUrl(App.start()));
     }

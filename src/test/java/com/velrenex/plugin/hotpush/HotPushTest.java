@@ -64,7 +64,7 @@ public class HotPushTest {
         String answer = "";
         for (int i = 0; i < 50; i++) {
             // a check overwrites the downloaded chcp.json, which a starting download is hashing
-            Thread.sleep(200);
+            Thread.sleep(300);
             answer = call("checkAppUpdate");
             if (!answer.equals("OK: downloadUpdate") && !answer.equals("OK: checkWait")) {
                 break;
