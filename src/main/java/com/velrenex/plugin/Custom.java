@@ -38,6 +38,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -630,16 +631,20 @@ public class Custom extends CordovaPlugin {
                 //没有 tag 时，imageUrl 为网络地址，从url加载bitmap资源
                 URL url = new URL(imageUrl);
 
-                Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
-                imageObject.imageData=bmpToByteArray(bmp, true);
-                bmp.recycle();
+                try (InputStream is = url.openStream()) {
+                    Bitmap bmp = BitmapFactory.decodeStream(is);
+                    imageObject.imageData=bmpToByteArray(bmp, true);
+                    bmp.recycle();
+                }
 
             }
             if(thumbUrl!=null){
                 URL url = new URL(thumbUrl);
-                Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
-                msg.thumbData = bmpToByteArray(bitmap, true);
-                bitmap.recycle();
+                try (InputStream is = url.openStream()) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    msg.thumbData = bmpToByteArray(bitmap, true);
+                    bitmap.recycle();
+                }
             }
 
             if (title != null) {

@@ -32,6 +32,10 @@ public class Downloader {
         } catch (IOException e) {
             e.printStackTrace();
             callbackResult.result("download fail! IOException!");
+        } finally {
+            if(conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -57,6 +61,10 @@ public class Downloader {
         } catch (IOException e) {
             e.printStackTrace();
             callbackResult.result("download fail! IOException!");
+        } finally {
+            if(conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -217,7 +217,7 @@ public class FileUtils {
         for (File file : src.listFiles()) {
             if (file.isFile()) {
                 try(FileInputStream fis = new FileInputStream(file)) {
-                    result = copyFile(fis,destPath + File.separator + file.getName());
+                    result &= copyFile(fis,destPath + File.separator + file.getName());
                 } catch (IOException e) {
                     Log.e("FileUtils --> ", "copy file " + srcPath + File.separator + file.getName() +" fail!");
                     e.printStackTrace();
@@ -226,7 +226,7 @@ public class FileUtils {
             } else {
                 int pos = file.getPath().lastIndexOf(File.separator);
                 String dirName = file.getPath().substring(pos);
-                result = copyDir(srcPath + dirName, destPath + dirName);
+                result &= copyDir(srcPath + dirName, destPath + dirName);
            }
         }
         return result;

@@ -144,6 +144,7 @@ public class HotPush extends CordovaPlugin {
                 }
             } catch (IOException e) {
                 System.out.println("copy copyAssetsFile fail!");
+                copyFlag = false;
                 break;
             }
         }
@@ -213,13 +214,13 @@ public class HotPush extends CordovaPlugin {
     }
 
     private void downloadDifferFile(String versionDir, JSONArray differFiles){
+        int numThreads = 200; // 设置线程池的大小
+        ExecutorService executor = Executors.newFixedThreadPool(numThreads);
         try {
             int ListLength = differFiles.length();
             // 将url和文件保存的路径作为参数传入Downloader.downloadFile()方法
             String downloadPrefix = contentUrl;
             String saveDir = versionDir + File.separator + folderWWW + File.separator;
-            int numThreads = 200; // 设置线程池的大小
-            ExecutorService executor = Executors.newFixedThreadPool(numThreads);
 
             CountDownLatch latch = new CountDownLatch(ListLength);
             final AtomicBoolean allDownloadsSuccess = new AtomicBoolean(true);
@@ -248,11 +249,12 @@ public class HotPush extends CordovaPlugin {
             // 等待所有计数器减少到0
             latch.await();
             downloadFinished(ListLength, versionDir, allDownloadsSuccess.get(), differFiles);
-            executor.shutdown(); // 关闭线程池
         } catch (JSONException | InterruptedException e) {
             waitUpdateRelease = "download differ file err!";
             System.out.println("下载失败了!!!!");
             e.printStackTrace();
+        } finally {
+            executor.shutdown(); // 关闭线程池
         }
     }
 
@@ -269,7 +271,7 @@ public class HotPush extends CordovaPlugin {
             }
         } catch (IOException e) {
             System.err.println("Error reading file: " + filePath + " - " + e.getMessage());
-            return null;
+            return new JSONArray();
         }
         try {
             System.out.println("File content: " + fileContent.toString());
@@ -293,6 +295,7 @@ public class HotPush extends CordovaPlugin {
             String android_identifier = configAll.isNull("android_identifier") ? "" : configAll.getString("android_identifier");
             if(!android_identifier.equals(appPackageName) || configAll.isNull("release")){
                 Log.w("HotPush", "check android_identifier or release fail!");
+                callBack.result("check android_identifier or release fail!");
                 return;
             }
             String versionDate = configAll.getString("release");
@@ -349,6 +352,7 @@ public class HotPush extends CordovaPlugin {
                             String newVersionPath = privateDirPath.replace(scheme, "") + File.separator + baseUrl + File.separator + appVersionName + "-" + versionDate;
                             if(!isInsideDir(privateDirPath.replace(scheme, "") + File.separator + baseUrl, newVersionPath)) {
                                 Log.e("HotPush", "invalid version path --> " + newVersionPath);
+                                waitUpdateRelease = "download differ file err!";
                                 return;
                             }
                             File versionDir = new File(newVersionPath);
@@ -359,12 +363,14 @@ public class HotPush extends CordovaPlugin {
                             //创建一个为newVersionPath指定的名称（路径）的目录
                             if(!versionDir.mkdirs()) {
                                 Log.e("HotPush", "mkdir --> " + newVersionPath + " fail!");
+                                waitUpdateRelease = "download differ file err!";
                                 return;
                             }
                             //将当前版本文件复制到即将升级的版本文件夹内
                             boolean result = FileUtils.copyDir(currentPath.replace(scheme, ""),  newVersionPath);
                             if(!result) {
                                 Log.e("HotPush", "copy new version file fail! --> " + newVersionPath);
+                                waitUpdateRelease = "download differ file err!";
                                 return;
                             }
                             // 将新版配置文件和文件列表加进下载列表
@@ -376,6 +382,7 @@ public class HotPush extends CordovaPlugin {
                             }
                             downloadDifferFile(newVersionPath, differs);
                         }else{
+                            waitUpdateRelease = "";
                             callBack.result("download file list err!");
                         }
                     }
@@ -522,6 +529,7 @@ public class HotPush extends CordovaPlugin {
                 webView.loadUrlIntoView(url, false);
                 waitUpdateRelease = "";
                 newLoadUrl = "";
+                timer.cancel();
             }
         }, 3000);
     }
@@ -579,7 +587,9 @@ public class HotPush extends CordovaPlugin {
 
         if(action.equals("installUpdate")) {
             System.out.println("setStartPageFile ---> " + newLoadUrl);
-            setStartPageFile(newLoadUrl);
+            if(!newLoadUrl.equals("")) {
+                setStartPageFile(newLoadUrl);
+            }
             System.out.println("pauseUpdate ---> " + pauseUpdate + "waitUpdateRelease ---> " + waitUpdateRelease);
             if(!pauseUpdate && !waitUpdateRelease.equals("") && waitUpdateRelease.indexOf("wait") == -1 && waitUpdateRelease.indexOf("download") == -1 && waitUpdateRelease.indexOf("md5") == -1) {
                 System.out.println("nowUpdate ---> ");

@@ -1,7 +1,7 @@
 /*
  * Handles the outcome of one file download, reported as a result string, and shares its state with
  * the caller through the latch, flags and counter passed in. On "ok" it increments the HotPush
- * total, releases the latch and marks the download successful. On any other result it counts a
+ * total, marks the download successful and releases the latch. On any other result it counts a
  * retry, and on the third failure it clears the all-success flag and releases the latch so a
  * waiting caller is not blocked.
  */
@@ -34,8 +34,8 @@ class HotPushDownloadCallback extends CallbackResult {
 	public void result(String result) {
 		if (result.equals("ok")) {
 			this.hotPush.totalNum = this.hotPush.totalNum + 1;
-			latch.countDown();
 			downloadSuccess.set(true);
+			latch.countDown();
 		} else {
 			System.out.println("file download err!!!!!! --> " + result);
 			retryCount.incrementAndGet();

@@ -10,6 +10,8 @@ import com.velrenex.jjpt.MainActivity;
 
 import java.io.File;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 
 import org.apache.cordova.CordovaPlugin;
@@ -120,6 +122,8 @@ public class HotPushTest {
         String startPage = "file://" + newVersion.getPath();
         assertEquals(startPage, new JSONObject(App.read(new File(activity.getFilesDir(), "appInfo.json"))).getString("startPageUrl"));
         App.await("new start page after 3 s", () -> (startPage + "/www/index.html").equals(App.loadedUrl(activity)));
+        // nothing is ready now: the start page stays
+        assertEquals("OK: pauseUpdate", call("installUpdate"));
         assertEquals(startPage + "/www/index.html", App.loadedUrl(App.start()));
     }
 
@@ -137,16 +141,41 @@ public class HotPushTest {
 
         server.files.remove("/www/chcp.manifest");
         assertEquals("OK: download file list err!", check());
+        assertEquals("OK: download file list err!", check());
 
         server.delayMillis = 500;
         Calls first = Calls.exec(hotPush, "checkAppUpdate");
         assertEquals("OK: checkWait", call("checkAppUpdate"));
         first.next();
+        server.put("/www/chcp.json", config("com.other.app", NEW, server.url("/www/")));
+        assertEquals("OK: check android_identifier or release fail!", check());
         server.close();
         assertEquals("OK: download config file err!", check());
 
         App.write(new File(www, "chcp.json"), config("com.other.app", RELEASE, server.url("/www/")));
         assertEquals("OK: android_identifier_err!", check());
+    }
+
+    @Test
+    public void missingLocalManifestDownloadsEveryFile() throws Exception {
+        assertTrue(new File(www, "chcp.manifest").delete());
+        server.put("/www/index.html", "<p>new</p>");
+        release("index.html", md5("<p>new</p>"));
+        assertEquals("OK: newVersion", check());
+        assertEquals("OK: waitUpdate", check());
+    }
+
+    @Test
+    public void failedCopyOfTheRunningVersionIsAnswered() throws Exception {
+        // a file that can't be copied (a link to nothing), listed before one that can
+        Files.createSymbolicLink(new File(www, "gone.js").toPath(), Paths.get("nowhere.js"));
+        for (int i = 0; www.listFiles()[www.listFiles().length - 1].getName().equals("gone.js"); i++) {
+            App.write(new File(www, i + ".js"), "");
+        }
+        server.put("/www/index.html", "<p>new</p>");
+        release("index.html", md5("<p>new</p>"));
+        assertEquals("OK: newVersion", check());
+        assertEquals("OK: 文件下载异常，请稍后再试！", check());
     }
 
     @Test
