@@ -90,27 +90,8 @@ public class b {
 		private final Set<String> removes = new HashSet<String>();
 		private boolean clear = false;
 
-		public a a(String key, String value) {
-			puts.put(key, value);
-			return this;
-		}
-
-		public a a(String key, int value) {
-			puts.put(key, value);
-			return this;
-		}
-
-		public a a(String key, long value) {
-			puts.put(key, value);
-			return this;
-		}
-
-		public a a(String key, float value) {
-			puts.put(key, value);
-			return this;
-		}
-
-		public a a(String key, boolean value) {
+		// String、Integer、Long、Float 或 Boolean
+		public a a(String key, Object value) {
 			puts.put(key, value);
 			return this;
 		}
