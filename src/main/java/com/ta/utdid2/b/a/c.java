@@ -1,11 +1,11 @@
 /*
- * Keeps a key-value store mirrored between private SharedPreferences and a second store of type b,
- * opened from a directory on external storage. The constructor checks the storage state, opens the
- * external store and copies the whole of one side over the other, choosing the direction by the
- * stamps "t", or "t2" when f_2 is set, and then writes a fresh "t2" stamp to both sides. putString
- * and remove stage changes on editors for both sides, which b_4 creates lazily. commit writes
- * them, stamping "t" when f_2 is false, and reopens the stores. getString prefers the local value
- * and falls back to the external store.
+ * Keeps a key-value store mirrored between private SharedPreferences and a FileStore opened from a
+ * directory on external storage. The constructor checks the storage state, opens the external
+ * store and copies the whole of one side over the other, choosing the direction by the stamps "t",
+ * or "t2" in timestamp mode, and then writes a fresh "t2" stamp to both sides. putString and
+ * remove stage changes on editors for both sides, which createEditors creates lazily. commit
+ * writes them, stamping "t" outside timestamp mode, and reopens the stores. getString prefers the
+ * local value and falls back to the external store.
  */
 package com.ta.utdid2.b.a;
 
@@ -13,7 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
-import com.ta.utdid2.a.a.f;
+import com.ta.utdid2.a.a.StringUtils;
 
 import java.io.File;
 import java.util.Iterator;
@@ -22,43 +22,43 @@ import java.util.Map;
 public class c {
 
 	// 本地 SharedPreferences
-	private SharedPreferences a = null;
+	private SharedPreferences localPrefs = null;
 	// 外部存储上的文件配置
-	private b a_4 = null;
+	private FileStore externalStore = null;
 	private Context mContext = null;
 
 	// 以 "t2" 时间戳决定同步方向
-	private boolean f_2;
-	private boolean c;
+	private boolean timestampMode;
+	private boolean enabled;
 	// 外部存储可读
-	private boolean d = false;
+	private boolean externalReadable = false;
 	// 外部存储可写
-	private boolean e = false;
+	private boolean externalWritable = false;
 
-	private SharedPreferences.Editor a_5 = null;
-	private b.a a_6 = null;
+	private SharedPreferences.Editor localEditor = null;
+	private FileStore.Editor externalEditor = null;
 
-	private d a_7 = null;
+	private FileStoreDir externalDir = null;
 	// 外部存储下的目录名
-	private String b;
+	private String dirName;
 	// 配置名
-	private String a_8;
+	private String prefName;
 
 	public c(Context context, String dirName, String prefName,
 			boolean enabled, boolean timestampMode) {
-		this.c = enabled;
-		this.f_2 = timestampMode;
-		this.a_8 = prefName;
-		this.b = dirName;
+		this.enabled = enabled;
+		this.timestampMode = timestampMode;
+		this.prefName = prefName;
+		this.dirName = dirName;
 		this.mContext = context;
 
 		long localStamp = 0;
 		long externalStamp = 0;
 
 		if (context != null) {
-			a = context.getSharedPreferences(prefName,
+			localPrefs = context.getSharedPreferences(prefName,
 					Context.MODE_PRIVATE);
-			localStamp = a.getLong("t", 0);
+			localStamp = localPrefs.getLong("t", 0);
 		}
 		String state = null;
 		try {
@@ -68,66 +68,66 @@ public class c {
 		}
 		// An empty or failed state read is treated as no external storage, so d and e both stay
 		// false.
-		if (f.isEmpty(state)) {
-			e = d = false;
+		if (StringUtils.isEmpty(state)) {
+			externalWritable = externalReadable = false;
 		} else if (Environment.MEDIA_MOUNTED.equals(state)) {
-			d = e = true;
+			externalReadable = externalWritable = true;
 		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-			d = true;
-			e = false;
+			externalReadable = true;
+			externalWritable = false;
 		} else {
-			d = e = false;
+			externalReadable = externalWritable = false;
 		}
-		if (d || e) {
-			if (null != context && !f.isEmpty(dirName)) {
+		if (externalReadable || externalWritable) {
+			if (null != context && !StringUtils.isEmpty(dirName)) {
 				// 初始化外部文件存储
-				a_7 = a(dirName);
-				if (a_7 != null) {
+				externalDir = openExternalDir(dirName);
+				if (externalDir != null) {
 					try {
-						a_4 = a_7.a(prefName,
+						externalStore = externalDir.open(prefName,
 								Context.MODE_PRIVATE);
-						externalStamp = a_4.getLong("t", 0);
+						externalStamp = externalStore.getLong("t", 0);
 						// 读取外部时间戳成功后才进行同步
 						try {
-							// Without f_2 the side with the larger "t" wins; for example local 5
-							// and external 3 copies local over external. Equal stamps also copy
-							// local to external.
-							if (!f_2) {
+							// Outside timestamp mode the side with the larger "t" wins; for example
+							// local 5 and external 3 copies local over external. Equal stamps also
+							// copy local to external.
+							if (!timestampMode) {
 								if (localStamp > externalStamp) {
-									a(a, a_4);
-									a_4 = a_7.a(prefName, 0);
+									copyAll(localPrefs, externalStore);
+									externalStore = externalDir.open(prefName, Context.MODE_PRIVATE);
 								} else if (localStamp < externalStamp) {
-									a(a_4, a);
-									a = context.getSharedPreferences(
+									copyAll(externalStore, localPrefs);
+									localPrefs = context.getSharedPreferences(
 											prefName, Context.MODE_PRIVATE);
 								} else if (localStamp == externalStamp) {
-									a(a, a_4);
-									a_4 = a_7.a(prefName, 0);
+									copyAll(localPrefs, externalStore);
+									externalStore = externalDir.open(prefName, Context.MODE_PRIVATE);
 								}
 							} else {
-								// In f_2 mode "t2" decides, and the smaller nonzero stamp wins:
+								// In timestamp mode "t2" decides, and the smaller nonzero stamp wins:
 								// local 100 with external 200 copies local to external. A zero
 								// stamp always loses to a nonzero one.
-								localStamp = a.getLong("t2", 0);
-								externalStamp = a_4.getLong("t2", 0);
+								localStamp = localPrefs.getLong("t2", 0);
+								externalStamp = externalStore.getLong("t2", 0);
 								if (localStamp < externalStamp && localStamp > 0) {
-									a(a, a_4);
-									a_4 = a_7.a(prefName, 0);
+									copyAll(localPrefs, externalStore);
+									externalStore = externalDir.open(prefName, Context.MODE_PRIVATE);
 								} else if (localStamp > externalStamp
 										&& externalStamp > 0) {
-									a(a_4, a);
-									a = context.getSharedPreferences(
+									copyAll(externalStore, localPrefs);
+									localPrefs = context.getSharedPreferences(
 											prefName, Context.MODE_PRIVATE);
 								} else if (localStamp == 0 && externalStamp > 0) {
-									a(a_4, a);
-									a = context.getSharedPreferences(
+									copyAll(externalStore, localPrefs);
+									localPrefs = context.getSharedPreferences(
 											prefName, Context.MODE_PRIVATE);
 								} else if (externalStamp == 0 && localStamp > 0) {
-									a(a, a_4);
-									a_4 = a_7.a(prefName, 0);
+									copyAll(localPrefs, externalStore);
+									externalStore = externalDir.open(prefName, Context.MODE_PRIVATE);
 								} else if (localStamp == externalStamp) {
-									a(a, a_4);
-									a_4 = a_7.a(prefName, 0);
+									copyAll(localPrefs, externalStore);
+									externalStore = externalDir.open(prefName, Context.MODE_PRIVATE);
 								}
 							}
 						} catch (Exception e) {
@@ -138,23 +138,22 @@ public class c {
 			}
 		}
 
-		// The stamps compared here are "t" values, or "t2" values if the f_2 branch ran. A fresh
-		// "t2" is written when they differ or both are zero, but in f_2 mode only when both are
-		// zero.
+		// The stamps compared here are "t" values, or "t2" values if the timestamp mode branch ran. A
+		// fresh "t2" is written when they differ or both are zero, but in timestamp mode only when
+		// both are zero.
 		if (localStamp != externalStamp
 				|| localStamp == 0 && externalStamp == 0) {
 			long ts = System.currentTimeMillis();
-			if (!this.f_2 || this.f_2
-					&& (localStamp == 0 && externalStamp == 0)) {
-				if (a != null) {
-					SharedPreferences.Editor prefsEditor = a.edit();
+			if (!this.timestampMode || (localStamp == 0 && externalStamp == 0)) {
+				if (localPrefs != null) {
+					SharedPreferences.Editor prefsEditor = localPrefs.edit();
 					prefsEditor.putLong("t2", ts);
 					prefsEditor.commit();
 				}
 				try {
-					if (a_4 != null) {
-						b.a extEdit = a_4.a();
-						extEdit.a("t2", ts);
+					if (externalStore != null) {
+						FileStore.Editor extEdit = externalStore.edit();
+						extEdit.put("t2", ts);
 						extEdit.commit();
 					}
 				} catch (Exception e) {
@@ -167,22 +166,22 @@ public class c {
 	/**
 	 * 打开文件存储
 	 */
-	private d a(String dirName) {
+	private FileStoreDir openExternalDir(String dirName) {
 		// Returns null when no external directory is available; otherwise the new d is also kept
-		// in a_7 for later reopening.
-		File file = a_4(dirName);
+		// in externalDir for later reopening.
+		File file = getExternalDir(dirName);
 		if (file != null) {
-			a_7 = new d(file.getAbsolutePath());
+			externalDir = new FileStoreDir(file.getAbsolutePath());
 		} else {
 			return null;
 		}
-		return a_7;
+		return externalDir;
 	}
 
 	/**
 	 * 获取外部存储下的目录，不存在时创建
 	 */
-	private File a_4(String dirName) {
+	private File getExternalDir(String dirName) {
 		File file;
 		File extBaseDir = Environment.getExternalStorageDirectory();
 		if (extBaseDir == null) {
@@ -201,13 +200,13 @@ public class c {
 	/**
 	 * 将 sharedPreferences 同步到 文件
 	 */
-	private void a(SharedPreferences source, b dest) {
+	private void copyAll(SharedPreferences source, FileStore dest) {
 		// A null on either side makes the copy a no-op.
 		if (source == null || dest == null)
 			return;
-		b.a destEditor = dest.a();
+		FileStore.Editor destEditor = dest.edit();
 		if (destEditor != null) {
-			destEditor.b();
+			destEditor.clear();
 
 			Map<String, ?> map = source.getAll();
 			Iterator<?> it = map.entrySet().iterator();
@@ -219,15 +218,15 @@ public class c {
 				Object value = pairs.getValue();
 				// save type
 				if (value instanceof String) {
-					destEditor.a(key, (String) value);
+					destEditor.put(key, value);
 				} else if (value instanceof Integer) {
-					destEditor.a(key, (Integer) value);
+					destEditor.put(key, value);
 				} else if (value instanceof Long) {
-					destEditor.a(key, (Long) value);
+					destEditor.put(key, value);
 				} else if (value instanceof Float) {
-					destEditor.a(key, (Float) value);
+					destEditor.put(key, value);
 				} else if (value instanceof Boolean) {
-					destEditor.a(key, (Boolean) value);
+					destEditor.put(key, value);
 				}
 			}
 			destEditor.commit();
@@ -237,7 +236,7 @@ public class c {
 	/**
 	 * 将文件同步到 sharedPreferences
 	 */
-	private void a(b source,
+	private void copyAll(FileStore source,
 			SharedPreferences dest) {
 		if (source == null || dest == null)
 			return;
@@ -274,13 +273,13 @@ public class c {
 	}
 
 	/**
-	 * Returns the result of a_4.a_4(), and commits pending edits when that result is false;
-	 * returns false when there is no external store.
+	 * Returns the result of externalStore.isUnchanged(), and commits pending edits when that result
+	 * is false; returns false when there is no external store.
 	 */
-	private boolean b() {
+	private boolean checkExternalStore() {
 		boolean ok = false;
-		if (a_4 != null) {
-			ok = a_4.a_4();
+		if (externalStore != null) {
+			ok = externalStore.isUnchanged();
 			if (!ok) {
 				commit();
 			}
@@ -291,40 +290,40 @@ public class c {
 	/**
 	 * 为对象创建 editor 对象
 	 */
-	private void b_4() {
+	private void createEditors() {
 		// Editors are made once and reused across calls; the external one is created only when
 		// storage is writable.
-		if (a_5 == null && a != null) {
-			a_5 = a.edit();
+		if (localEditor == null && localPrefs != null) {
+			localEditor = localPrefs.edit();
 		}
-		if (e && a_6 == null && a_4 != null) {
-			a_6 = a_4.a();
+		if (externalWritable && externalEditor == null && externalStore != null) {
+			externalEditor = externalStore.edit();
 		}
 
-		b();
+		checkExternalStore();
 	}
 
 	public void putString(String key, String value) {
 		// Empty keys and the reserved stamp key "t" are ignored, so callers cannot overwrite the
 		// stamp.
-		if (f.isEmpty(key) || key.equals("t"))
+		if (StringUtils.isEmpty(key) || key.equals("t"))
 			return;
-		b_4();
-		if (a_5 != null)
-			a_5.putString(key, value);
-		if (a_6 != null) {
-			a_6.a(key, value);
+		createEditors();
+		if (localEditor != null)
+			localEditor.putString(key, value);
+		if (externalEditor != null) {
+			externalEditor.put(key, value);
 		}
 	}
 
 	public void remove(String key) {
-		if (f.isEmpty(key) || key.equals("t"))
+		if (StringUtils.isEmpty(key) || key.equals("t"))
 			return;
-		b_4();
-		if (a_5 != null)
-			a_5.remove(key);
-		if (a_6 != null) {
-			a_6.a(key);
+		createEditors();
+		if (localEditor != null)
+			localEditor.remove(key);
+		if (externalEditor != null) {
+			externalEditor.remove(key);
 		}
 	}
 
@@ -335,14 +334,14 @@ public class c {
 	public boolean commit() {
 		long ts = System.currentTimeMillis();
 		boolean ok = true;
-		if (a_5 != null) {
-			if (!f_2 && a != null) {
-				a_5.putLong("t", ts);
+		if (localEditor != null) {
+			if (!timestampMode && localPrefs != null) {
+				localEditor.putLong("t", ts);
 			}
-			ok = a_5.commit();
+			ok = localEditor.commit();
 		}
-		if (this.a != null && this.mContext != null) {
-			a = this.mContext.getSharedPreferences(this.a_8,
+		if (this.localPrefs != null && this.mContext != null) {
+			localPrefs = this.mContext.getSharedPreferences(this.prefName,
 					Context.MODE_PRIVATE);
 		}
 		String state = null;
@@ -352,37 +351,37 @@ public class c {
 			e.printStackTrace();
 		}
 		// With no readable storage state only the local commit runs.
-		if (f.isEmpty(state)) {
+		if (StringUtils.isEmpty(state)) {
 			return ok;
 		}
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
-			if (a_4 == null) {
+			if (externalStore == null) {
 				// If the external store was not opened at construction time but storage is now
-				// mounted, it is opened here and fully synced, local to external without f_2 and
+				// mounted, it is opened here and fully synced, local to external outside timestamp mode and
 				// external to local with it.
-				d storage = a(b);
+				FileStoreDir storage = openExternalDir(dirName);
 				if (storage != null) {
-					a_4 = storage.a(a_8,
+					externalStore = storage.open(prefName,
 							Context.MODE_PRIVATE);
-					if (!f_2) {
-						a(a, a_4);
+					if (!timestampMode) {
+						copyAll(localPrefs, externalStore);
 					} else {
-						a(a_4, a);
+						copyAll(externalStore, localPrefs);
 					}
-					a_6 = a_4.a();
+					externalEditor = externalStore.edit();
 				}
-			} else if (a_6 != null
-					&& !a_6.commit()) {
+			} else if (externalEditor != null
+					&& !externalEditor.commit()) {
 				ok = false;
 			}
 		}
 		// The external store is reopened after writing when storage is mounted, or read-only with
 		// a store already open.
 		if (Environment.MEDIA_MOUNTED.equals(state)
-				|| (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state) && a_4 != null)) {
+				|| (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state) && externalStore != null)) {
 			try {
-				if (a_7 != null)
-					a_4 = a_7.a(a_8,Context.MODE_PRIVATE);
+				if (externalDir != null)
+					externalStore = externalDir.open(prefName,Context.MODE_PRIVATE);
 			} catch (Exception e) {
 			}
 		}
@@ -391,15 +390,15 @@ public class c {
 
 	public String getString(String key) {
 		// Calling b() first may trigger a commit of pending edits before reading.
-		b();
-		if (a != null) {
+		checkExternalStore();
+		if (localPrefs != null) {
 			// An empty local value counts as missing: local "" with external "x" returns "x".
-			String res = a.getString(key, "");
-			if (!f.isEmpty(res))
+			String res = localPrefs.getString(key, "");
+			if (!StringUtils.isEmpty(res))
 				return res;
 		}
-		if (a_4 != null) {
-			return a_4.getString(key, "");
+		if (externalStore != null) {
+			return externalStore.getString(key, "");
 		}
 		return "";
 	}

@@ -31,8 +31,9 @@ public class cTest {
     }
 
     /** The store file under <external storage>/dir, read afresh. */
-    private static b external() {
-        return new d(new File(Environment.getExternalStorageDirectory(), "dir").getPath()).a("prefs", 0);
+    private static FileStore external() {
+        return new FileStoreDir(new File(Environment.getExternalStorageDirectory(), "dir").getPath())
+                .open("prefs", Context.MODE_PRIVATE);
     }
 
     private c store(boolean timestampMode) {
@@ -69,17 +70,17 @@ public class cTest {
     @Test
     public void largerStampWinsWithoutTimestampMode() {
         local.edit().putLong("t", 5).putString("a", "local").putInt("n", 7).commit();
-        external().a().a("t", 3L).a("b", "external").commit();
+        external().edit().put("t", 3L).put("b", "external").commit();
         long before = System.currentTimeMillis();
         store(false);
-        b ext = external();
+        FileStore ext = external();
         assertEquals("local", ext.getString("a", ""));
         assertEquals(7, ext.getAll().get("n"));
         assertFalse(ext.getAll().containsKey("b"));
         assertTrue(ext.getLong("t2", 0) >= before);
         assertEquals(ext.getLong("t2", 0), local.getLong("t2", 0));
 
-        external().a().a("t", 9L).a("b", "external").a("a").commit();
+        external().edit().put("t", 9L).put("b", "external").remove("a").commit();
         store(false);
         assertEquals("external", local.getString("b", ""));
         assertFalse(local.contains("a"));
@@ -88,7 +89,7 @@ public class cTest {
     @Test
     public void smallerNonZeroT2WinsInTimestampMode() {
         local.edit().putLong("t2", 100).putString("a", "local").commit();
-        external().a().a("t2", 200L).a("b", "external").commit();
+        external().edit().put("t2", 200L).put("b", "external").commit();
         store(true);
         assertEquals("local", external().getString("a", ""));
         assertFalse(external().getAll().containsKey("b"));
@@ -112,7 +113,7 @@ public class cTest {
     @Test
     public void externalValueIsReadWhenTheLocalOneIsEmpty() {
         c store = store(false);
-        external().a().a("k", "x").commit();
+        external().edit().put("k", "x").commit();
         assertEquals("x", store.getString("k"));
     }
 

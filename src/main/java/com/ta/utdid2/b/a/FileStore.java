@@ -1,6 +1,6 @@
 /*
  * A key-value store kept as one properties file; each value is written with a letter for its type
- * (S, I, L, F, B) so that getAll gives it back as the same type. Its editor a stages changes and
+ * (S, I, L, F, B) so that getAll gives it back as the same type. Its Editor stages changes and
  * writes the whole store on commit.
  */
 package com.ta.utdid2.b.a;
@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-public class b {
+public class FileStore {
 
 	private final File file;
 	private final Map<String, Object> map = new HashMap<String, Object>();
@@ -25,7 +25,7 @@ public class b {
 	private long lastModified;
 	private long length;
 
-	b(File file) {
+	FileStore(File file) {
 		this.file = file;
 		if (file.exists()) {
 			Properties props = new Properties();
@@ -76,39 +76,39 @@ public class b {
 	/**
 	 * 文件是否仍是最后一次读写时的样子
 	 */
-	public boolean a_4() {
+	public boolean isUnchanged() {
 		return file.exists() && file.lastModified() == lastModified && file.length() == length;
 	}
 
-	public a a() {
-		return new a();
+	public Editor edit() {
+		return new Editor();
 	}
 
-	public class a {
+	public class Editor {
 
 		private final Map<String, Object> puts = new HashMap<String, Object>();
 		private final Set<String> removes = new HashSet<String>();
 		private boolean clear = false;
 
 		// String、Integer、Long、Float 或 Boolean
-		public a a(String key, Object value) {
+		public Editor put(String key, Object value) {
 			puts.put(key, value);
 			return this;
 		}
 
-		public a a(String key) {
+		public Editor remove(String key) {
 			puts.remove(key);
 			removes.add(key);
 			return this;
 		}
 
-		public a b() {
+		public Editor clear() {
 			clear = true;
 			return this;
 		}
 
 		public boolean commit() {
-			synchronized (b.this) {
+			synchronized (FileStore.this) {
 				if (clear) {
 					map.clear();
 					clear = false;
