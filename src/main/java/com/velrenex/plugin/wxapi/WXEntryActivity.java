@@ -81,9 +81,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			break;
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
-			// A response type of 2 is logged as a share failure and any other type as a login
-			// failure.
-			if (2 == resp.getType()) {
+			// A share response is logged as a share failure and any other type as a login failure.
+			if (ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX == resp.getType()) {
 				Custom.logErr("分享失败");
 			} else {
 				Custom.logErr("登录失败");
@@ -98,9 +97,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	private void opResp(BaseResp baseResp) {
 		JSONObject result = new JSONObject();
 		try {
-			// The length test is always true, so any non-null errStr is copied and null becomes an
-			// empty string.
-			if (baseResp.errStr != null && baseResp.errStr.length() >= 0) {
+			// A null errStr becomes an empty string.
+			if (baseResp.errStr != null) {
 				result.put("errStr", baseResp.errStr);
 			} else {
 				result.put("errStr", "");
@@ -117,7 +115,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		PluginResult r;
 		// errCode 0 gives an OK status and anything else ERROR; the payload is, for example,
 		// {"errStr":"","code":0}.
-		if (baseResp.errCode == 0)  
+		if (baseResp.errCode == BaseResp.ErrCode.ERR_OK)  
             r = new PluginResult(PluginResult.Status.OK, result.toString());  
         else  
             r = new PluginResult(PluginResult.Status.ERROR, result.toString());  

@@ -87,8 +87,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 			break;
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
-			// Type 2 logs a share failure; every other response type is logged as a login failure.
-			if (2 == resp.getType()) {
+			// A share response logs a share failure; every other type is logged as a login failure.
+			if (ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX == resp.getType()) {
 				Custom.logErr("分享失败");
 			} else {
 				Custom.logErr("登录失败");
@@ -103,9 +103,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	private void opResp(BaseResp baseResp) {
 		JSONObject result = new JSONObject();
 		try {
-			// length() >= 0 holds for every string, so only null decides the branch; null is
-			// stored as "".
-			if (baseResp.errStr != null && baseResp.errStr.length() >= 0) {
+			// A null errStr is stored as "".
+			if (baseResp.errStr != null) {
 				result.put("errStr", baseResp.errStr);
 			} else {
 				result.put("errStr", "");
@@ -122,7 +121,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		PluginResult r;
 		// Status follows errCode: 0 is OK, any other value is ERROR, with the JSON carrying errStr
 		// and code either way.
-		if (baseResp.errCode == 0)  
+		if (baseResp.errCode == BaseResp.ErrCode.ERR_OK)  
             r = new PluginResult(PluginResult.Status.OK, result.toString());  
         else  
             r = new PluginResult(PluginResult.Status.ERROR, result.toString());  
