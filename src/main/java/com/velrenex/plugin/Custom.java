@@ -98,7 +98,7 @@ public class Custom extends CordovaPlugin {
         String retValue = "";
         try {
             if (context != null) {
-                Signature[] signaturesArray = getSignAtures(context, packageNameTmp);
+                Signature[] signaturesArray = getSignatures(context, packageNameTmp);
                 if (signaturesArray != null) {
                     Signature signatures = signaturesArray[0];
                     if (MD5.equals(methodType)) {
@@ -118,7 +118,7 @@ public class Custom extends CordovaPlugin {
         }
     }
 
-    private Signature[] getSignAtures(Context context, String packageName) {
+    private Signature[] getSignatures(Context context, String packageName) {
         PackageInfo packageInfo = null;
         Signature[] signatures = null;
         try {
@@ -209,14 +209,14 @@ public class Custom extends CordovaPlugin {
                 logErr("Please enter order information");
                 return true;
             }
-            JSONObject microPayLicensed = args.getJSONObject(0);
-            this.wechatPay(microPayLicensed,callbackContext);
+            JSONObject microPayJson = args.getJSONObject(0);
+            this.wechatPay(microPayJson,callbackContext);
             return true;
 
         } else if (action.equals("wechatLogin")) {
             Custom.callbackCon = callbackContext;
-            JSONObject microPayLicensed = args.getJSONObject(0);
-            this.wxLogin(microPayLicensed);
+            JSONObject loginJson = args.getJSONObject(0);
+            this.wxLogin(loginJson);
             return true;
         } else if (action.equals("isWXAppInstalled")) {
             Custom.callbackCon = callbackContext;
@@ -308,9 +308,9 @@ public class Custom extends CordovaPlugin {
     public Boolean wechatPay(JSONObject microPayJson, final CallbackContext callbackContext)
         throws JSONException {
         LOG.d(WECHAT_PAY_TAG, "prepare pay");
-        PluginResult taskReUnit = new PluginResult(PluginResult.Status.NO_RESULT);
-        taskReUnit.setKeepCallback(true);
-        callbackContext.sendPluginResult(taskReUnit);
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
+        pluginResult.setKeepCallback(true);
+        callbackContext.sendPluginResult(pluginResult);
         final String appid = microPayJson.getString("appid");
         if (appid==null || appid.equals("")) {
             logErr("appid is empty");
@@ -393,60 +393,59 @@ public class Custom extends CordovaPlugin {
     }
     //向 js 层回传结果（保持回调）
     public static void log(Object obj) {
-        PluginResult taskReUnit = null;
+        PluginResult pluginResult = null;
         if(obj instanceof String){
-            taskReUnit = new PluginResult(PluginResult.Status.OK, (String) obj);
+            pluginResult = new PluginResult(PluginResult.Status.OK, (String) obj);
         }else if(obj instanceof JSONArray){
-            taskReUnit = new PluginResult(PluginResult.Status.OK, (JSONArray) obj);
+            pluginResult = new PluginResult(PluginResult.Status.OK, (JSONArray) obj);
         }else if(obj instanceof JSONObject){
-            taskReUnit = new PluginResult(PluginResult.Status.OK, (JSONObject) obj);
+            pluginResult = new PluginResult(PluginResult.Status.OK, (JSONObject) obj);
         }else if(obj instanceof Integer){
-            taskReUnit = new PluginResult(PluginResult.Status.OK, (Integer) obj);
+            pluginResult = new PluginResult(PluginResult.Status.OK, (Integer) obj);
         }else if(obj instanceof Boolean){
-            taskReUnit = new PluginResult(PluginResult.Status.OK, (Boolean) obj);
+            pluginResult = new PluginResult(PluginResult.Status.OK, (Boolean) obj);
         }else if(obj instanceof Float){
-            taskReUnit = new PluginResult(PluginResult.Status.OK, (Float) obj);
+            pluginResult = new PluginResult(PluginResult.Status.OK, (Float) obj);
         }
-        taskReUnit.setKeepCallback(true);
-        callbackCon.sendPluginResult(taskReUnit);
+        pluginResult.setKeepCallback(true);
+        callbackCon.sendPluginResult(pluginResult);
     }
 
     public static void logErr(Object obj) {
         LOG.e(WECHAT_PAY_TAG,String.valueOf(obj), new NullPointerException());
-        PluginResult taskReUnit = null;
+        PluginResult pluginResult = null;
         if(obj instanceof String){
-            taskReUnit = new PluginResult(PluginResult.Status.ERROR, (String) obj);
+            pluginResult = new PluginResult(PluginResult.Status.ERROR, (String) obj);
         }else if(obj instanceof JSONArray){
-            taskReUnit = new PluginResult(PluginResult.Status.ERROR, (JSONArray) obj);
+            pluginResult = new PluginResult(PluginResult.Status.ERROR, (JSONArray) obj);
         }else if(obj instanceof JSONObject){
-            taskReUnit = new PluginResult(PluginResult.Status.ERROR, (JSONObject) obj);
+            pluginResult = new PluginResult(PluginResult.Status.ERROR, (JSONObject) obj);
         }else if(obj instanceof Integer){
-            taskReUnit = new PluginResult(PluginResult.Status.ERROR, (Integer) obj);
+            pluginResult = new PluginResult(PluginResult.Status.ERROR, (Integer) obj);
         }else if(obj instanceof Boolean){
-            taskReUnit = new PluginResult(PluginResult.Status.ERROR, (Boolean) obj);
+            pluginResult = new PluginResult(PluginResult.Status.ERROR, (Boolean) obj);
         }else if(obj instanceof Float){
-            taskReUnit = new PluginResult(PluginResult.Status.ERROR, (Float) obj);
+            pluginResult = new PluginResult(PluginResult.Status.ERROR, (Float) obj);
         }else{
-            taskReUnit = new PluginResult(PluginResult.Status.ERROR, String.valueOf(obj));
+            pluginResult = new PluginResult(PluginResult.Status.ERROR, String.valueOf(obj));
         }
-        taskReUnit.setKeepCallback(true);
-        callbackCon.sendPluginResult(taskReUnit);
+        pluginResult.setKeepCallback(true);
+        callbackCon.sendPluginResult(pluginResult);
     }
 
     /**
      * 微信登陆
      *
-     * @param microPayJson
+     * @param loginJson
      * @return
      */
-    public boolean wxLogin(JSONObject microPayJson)
+    public boolean wxLogin(JSONObject loginJson)
         throws JSONException {
-        final String state = microPayJson.getString("state");
+        final String state = loginJson.getString("state");
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = state;
-        boolean isOk = wxAPI.sendReq(req); //向微信发起请求
-        return isOk;
+        return wxAPI.sendReq(req); //向微信发起请求
     }
 
     private JSONObject shareOption = null;
@@ -468,7 +467,7 @@ public class Custom extends CordovaPlugin {
         }
         //分享图片 媒体 逻辑
         if(type.equals("wechatImage")){
-            if (tag!=null&& tag.equals("local")&&Build.VERSION.SDK_INT >= 29&&checkVersionValid(ctx)) {
+            if (tag!=null&& tag.equals("local")&&Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q&&checkVersionValid(ctx)) {
                 //10.0 风格 local 图片通过 fileProvider分享
                 shareWechatImageNext(shareOption);
                 return false;
@@ -569,7 +568,7 @@ public class Custom extends CordovaPlugin {
                                 } else {
                                     req.scene = SendMessageToWX.Req.WXSceneTimeline;
                                 }
-                                boolean result = wxAPI.sendReq(req);
+                                wxAPI.sendReq(req);
                             }else{
                                 logErr("download fail!");
                             }
@@ -699,7 +698,7 @@ public class Custom extends CordovaPlugin {
             } else {
                 req.scene = SendMessageToWX.Req.WXSceneTimeline;
             }
-            boolean result = wxAPI.sendReq(req);
+            wxAPI.sendReq(req);
         } catch (Exception e) {
             e.printStackTrace();
             logErr(e);
