@@ -67,7 +67,7 @@ public class FileUtils {
 
     // 删除文件和文件夹
     public static void deleteFileAndDir(String path){
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             Path root = Paths.get(path);
             try {
                 Files.walkFileTree(root, new SimpleFileVisitor<Path>() {

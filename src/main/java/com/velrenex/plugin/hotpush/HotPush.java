@@ -43,7 +43,7 @@ public class HotPush extends CordovaPlugin {
     private String contentUrl = "";
     private String currentPath = "";
     private String privateDirPath = "";
-    private CallbackContext pushFun;
+    private CallbackContext pushListener;
     private static Timer checkUpdateTimer;
     final String scheme = "file://";
     final String folderWWW = "www";
@@ -125,19 +125,19 @@ public class HotPush extends CordovaPlugin {
         }
     }
 
-    public void copyAssetsFile(Activity cordova, String path, String newPath) {
+    public void copyAssetsFile(Activity activity, String path, String newPath) {
         Stack<String> walkStack = new Stack<String>();
         walkStack.push(path);
         while (!walkStack.isEmpty() ) {
             String rootDir = walkStack.pop();
             try {
-                String[] pathFiles = cordova.getAssets().list(rootDir);
+                String[] pathFiles = activity.getAssets().list(rootDir);
                 if (pathFiles.length > 0) {
                     for (String pt: pathFiles) {
                         walkStack.push(rootDir + File.separator + pt);
                     }
                 } else {
-                    if (false == FileUtils.copyFile(cordova.getAssets().open(rootDir), newPath + File.separator + rootDir)){
+                    if (!FileUtils.copyFile(activity.getAssets().open(rootDir), newPath + File.separator + rootDir)){
                         copyFlag = false;
                         break;
                     }
@@ -258,10 +258,7 @@ public class HotPush extends CordovaPlugin {
         }
     }
 
-    private static JSONArray readAndConvertFileToJSONArray(String jsonFile) {
-        String filePath;
-        filePath = jsonFile;
-
+    private static JSONArray readAndConvertFileToJSONArray(String filePath) {
         StringBuilder fileContent = new StringBuilder();
         // 读取文件
         try (BufferedReader br = new BufferedReader(new FileReader(filePath))) {
@@ -276,8 +273,7 @@ public class HotPush extends CordovaPlugin {
         try {
             System.out.println("File content: " + fileContent.toString());
             // 将读取的内容解析为 JSONArray
-            JSONArray jsonArray = new JSONArray(fileContent.toString());
-            return jsonArray; // 返回解析后的 JSONArray
+            return new JSONArray(fileContent.toString());
         } catch (Exception e) {
             System.err.println("Error parsing JSON data: " + e.getMessage());
         }
@@ -495,8 +491,7 @@ public class HotPush extends CordovaPlugin {
                     }
                     copyAssetsFile(cordova.getActivity(), "www", currentPath);
                     if(copyFlag){
-                        String newUrl = scheme + currentPath;
-                        setStartPageFile(newUrl);
+                        setStartPageFile(scheme + currentPath);
                     }
                     checkSwitch = false;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -573,7 +568,7 @@ public class HotPush extends CordovaPlugin {
         }
 
         if(action.equals("registerPushListener")) {
-            pushFun = callbackContext;
+            pushListener = callbackContext;
             return true;
         }else if(action.equals("pauseUpdate")) {
             pauseUpdate = true;

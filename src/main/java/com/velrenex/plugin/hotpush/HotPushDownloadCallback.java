@@ -20,8 +20,8 @@ class HotPushDownloadCallback extends CallbackResult {
 	private AtomicBoolean allSuccess;
 	private final HotPush hotPush;
 
-	HotPushDownloadCallback(HotPush h, CountDownLatch latch, AtomicBoolean downloadSuccess, AtomicInteger retryCount, AtomicBoolean allSuccess, String downloadUrl, String saveFilePath) {
-		this.hotPush = h;
+	HotPushDownloadCallback(HotPush hotPush, CountDownLatch latch, AtomicBoolean downloadSuccess, AtomicInteger retryCount, AtomicBoolean allSuccess, String downloadUrl, String saveFilePath) {
+		this.hotPush = hotPush;
 		this.latch = latch;
 		this.downloadSuccess = downloadSuccess;
 		this.retryCount = retryCount;
