@@ -3,7 +3,8 @@
  * Custom.wxAPI.handleIntent decodes the intent and dispatches to onReq or onResp here, and the
  * activity always finishes afterwards. Login success is logged as JSON built from the SendAuth
  * response. Share success is logged. Payment responses, successful or not, are sent by opResp to
- * Custom.callbackCon as a kept-alive Cordova result. Other denied or cancelled requests log a failure text.
+ * Custom.callbackCon as a kept-alive Cordova result. Other denied or cancelled requests log a
+ * failure text.
  */
 package com.velrenex.plugin.wxapi;
 
